@@ -33,7 +33,7 @@ public class ExtrackAntiVPN extends JavaPlugin implements Listener {
     private String notifyMessage;
     private String webhookMessage;
     private String discordWebhookUrl;
-    private final String API_URL = "https://vpn-api.xyz/detector?key=" + getConfig().getString("api-key") + "&host=";
+    private final String API_URL = getConfig().getString("api-url") + "?key=" + getConfig().getString("api-key") + "&host=";
     private final int API_TIMEOUT = 5000;
     private boolean serverOpen = true;
     private boolean whitelistEnabled;
