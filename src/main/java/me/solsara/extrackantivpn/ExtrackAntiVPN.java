@@ -6,11 +6,10 @@ import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.util.ArrayList;
 import java.util.Collection;
-import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
-import java.util.Map;
 
 import net.md_5.bungee.api.ChatColor;
 
@@ -40,7 +39,7 @@ public class ExtrackAntiVPN extends JavaPlugin implements Listener {
     private String whitelistMessage;
     private int whitelistThreshold;
     private int maxLoginsPerSecond;
-    private Map<Long, Boolean> successfulLogins = new HashMap<>();
+    private List<Long> successfulLogins = new ArrayList<>();
 
     public void onEnable() {
         saveDefaultConfig();
@@ -85,6 +84,8 @@ public class ExtrackAntiVPN extends JavaPlugin implements Listener {
             return;
         }
 
+        checkAndEnableWhitelist();
+
         if (isLoginRateExceeded()) {
             event.disallow(AsyncPlayerPreLoginEvent.Result.KICK_OTHER, "The server is currently down due to many login attempts. Please try again later.");
             return;
@@ -119,7 +120,7 @@ public class ExtrackAntiVPN extends JavaPlugin implements Listener {
         long currentTime = System.currentTimeMillis();
         int loginsInLastSecond = 0;
 
-        Iterator<Long> iterator = successfulLogins.keySet().iterator();
+        Iterator<Long> iterator = successfulLogins.iterator();
         while (iterator.hasNext()) {
             long loginTime = iterator.next();
             if (currentTime - loginTime < 1000) {
@@ -129,7 +130,7 @@ public class ExtrackAntiVPN extends JavaPlugin implements Listener {
             }
         }
 
-        successfulLogins.put(currentTime, true);
+        successfulLogins.add(currentTime);
         return loginsInLastSecond >= maxLoginsPerSecond;
     }
 

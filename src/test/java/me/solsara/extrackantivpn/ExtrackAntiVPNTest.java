@@ -88,4 +88,21 @@ class ExtrackAntiVPNTest {
         run(apiUp.replace("api-key: k", "api-key: wrong"), "join bob 10.0.0.5");
         assertTrue(run(API_DOWN, "join carl 10.0.0.6").endsWith("bob joined the game\ncarl joined the game\n"));
     }
+
+    @Test
+    void whitelistGoesOnAtTheThresholdWhenEnabled() throws Exception {
+        String[] joins = {"join a 10.0.0.1", "join b 10.0.0.2", "join c 10.0.0.3"};
+        String output = run(API_DOWN + "whitelist-threshold: 2\n", joins);
+        assertTrue(output.endsWith("[to b] §cThe server is currently under attack\nc was refused: You are not whitelisted on this server!\n"));
+        assertTrue(run(API_DOWN + "whitelist-threshold: 2\nwhitelist-enabled: false\n", joins).endsWith("c joined the game\n"));
+    }
+
+    @Test
+    void loginsPastTheRateAreRefused() throws Exception {
+        run(API_DOWN + "max-logins-per-second: 20\n");
+        for (int i = 1; i <= 21; i++) {
+            run(null, "join p" + i + " 10.0.0." + i);
+        }
+        assertTrue(out.toString().contains("p20 joined the game\np21" + RATE));
+    }
 }
