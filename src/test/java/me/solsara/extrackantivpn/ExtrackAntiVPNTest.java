@@ -41,13 +41,13 @@ class ExtrackAntiVPNTest {
         if (config != null) {
             Files.createDirectories(CONFIG.getParent());
             Files.writeString(CONFIG, config);
-            System.setOut(new PrintStream(out, true));
+            System.setOut(new PrintStream(out, true, "UTF-8"));
             server = new Server();
         }
         for (String line : lines) {
             server.handle(line);
         }
-        return out.toString();
+        return out.toString("UTF-8");
     }
 
     @Test
@@ -103,6 +103,6 @@ class ExtrackAntiVPNTest {
         for (int i = 1; i <= 21; i++) {
             run(null, "join p" + i + " 10.0.0." + i);
         }
-        assertTrue(out.toString().contains("p20 joined the game\np21" + RATE));
+        assertTrue(run(null).contains("p20 joined the game\np21" + RATE));
     }
 }
