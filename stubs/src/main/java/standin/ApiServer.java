@@ -22,7 +22,7 @@ public class ApiServer {
             }
             String host = query.replaceFirst(".*&host=([^&]*)&.*|.*", "$1"), verdict = "Unknown";
             for (int i = 2; i < args.length; i++) {
-                if (!host.isEmpty() && host.startsWith(args[i].split("=")[0])) {
+                if (host.startsWith(args[i].split("=")[0])) {
                     verdict = args[i].split("=")[1];
                     break;
                 }

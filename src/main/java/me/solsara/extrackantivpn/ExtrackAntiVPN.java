@@ -149,6 +149,8 @@ public class ExtrackAntiVPN extends JavaPlugin implements Listener {
             HttpURLConnection connection = (HttpURLConnection) url.openConnection();
             connection.setConnectTimeout(API_TIMEOUT);
             connection.setRequestMethod("GET");
+            connection.setConnectTimeout(5000);
+            connection.setReadTimeout(5000);
 
             int responseCode = connection.getResponseCode();
             connection.disconnect();
