@@ -149,8 +149,7 @@ public class ExtrackAntiVPN extends JavaPlugin implements Listener {
             HttpURLConnection connection = (HttpURLConnection) url.openConnection();
             connection.setConnectTimeout(API_TIMEOUT);
             connection.setRequestMethod("GET");
-            connection.setConnectTimeout(5000);
-            connection.setReadTimeout(5000);
+            connection.setReadTimeout(API_TIMEOUT);
 
             int responseCode = connection.getResponseCode();
             connection.disconnect();
@@ -205,6 +204,7 @@ public class ExtrackAntiVPN extends JavaPlugin implements Listener {
             URL url = new URL(API_URL + ipAddress);
             connection = (HttpURLConnection) url.openConnection();
             connection.setRequestMethod("GET");
+            connection.setReadTimeout(API_TIMEOUT);
 
             int responseCode = connection.getResponseCode();
             if (responseCode == HttpURLConnection.HTTP_OK) {

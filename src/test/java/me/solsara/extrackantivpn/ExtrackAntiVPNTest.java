@@ -36,7 +36,7 @@ class ExtrackAntiVPNTest {
         System.setOut(console);
     }
 
-    // A fresh server on this config.yml unless it is null, then these console lines; gives all output.
+    // A new server on this config.yml unless null, fed these lines; returns all output.
     private String run(String config, String... lines) throws Exception {
         if (config != null) {
             Files.createDirectories(CONFIG.getParent());
