@@ -178,7 +178,6 @@ public class ExtrackAntiVPN extends JavaPlugin implements Listener {
 
             connection.getInputStream().close();
             connection.disconnect();
-            json = null;
         } catch (IOException e) {
         }
     }
