@@ -215,9 +215,7 @@ public class ExtrackAntiVPN extends JavaPlugin implements Listener {
                     }
                 }
 
-                String jsonResponse = response.toString();
-                JSONParser parser = new JSONParser();
-                JSONObject jsonObject = (JSONObject) parser.parse(jsonResponse);
+                JSONObject jsonObject = (JSONObject) new JSONParser().parse(response.toString());
                 String country = (String) jsonObject.get("country");
                 boolean isProxy = (Boolean) jsonObject.get("is_proxy");
                 return new String[]{country, String.valueOf(isProxy)};
