@@ -39,7 +39,7 @@ public class ExtrackAntiVPN extends JavaPlugin implements Listener {
     private String whitelistMessage;
     private int whitelistThreshold;
     private int maxLoginsPerSecond;
-    private List<Long> successfulLogins = new ArrayList<>();
+    private List<Long> loginAttempts = new ArrayList<>();
 
     public void onEnable() {
         saveDefaultConfig();
@@ -120,7 +120,7 @@ public class ExtrackAntiVPN extends JavaPlugin implements Listener {
         long currentTime = System.currentTimeMillis();
         int loginsInLastSecond = 0;
 
-        Iterator<Long> iterator = successfulLogins.iterator();
+        Iterator<Long> iterator = loginAttempts.iterator();
         while (iterator.hasNext()) {
             long loginTime = iterator.next();
             if (currentTime - loginTime < 1000) {
@@ -130,7 +130,7 @@ public class ExtrackAntiVPN extends JavaPlugin implements Listener {
             }
         }
 
-        successfulLogins.add(currentTime);
+        loginAttempts.add(currentTime);
         return loginsInLastSecond >= maxLoginsPerSecond;
     }
 
